@@ -12,7 +12,7 @@ import com.lanvatia.aiengine.inner.AudioEnc;
 import com.lanvatia.aiengine.inner.CommonSdk;
 import com.lanvatia.aiengine.inner.ErrIdException;
 import com.lanvatia.aiengine.inner.FUN;
-import com.lanvatia.aiengine.inner.JsonUtil;
+import com.lanvatia.aiengine.tun.JsonUtil;
 import com.lanvatia.aiengine.inner.SHA256;
 import com.lanvatia.aiengine.inner.SharedExecutor;
 import com.lanvatia.aiengine.inner.TokenUtil;
@@ -689,7 +689,7 @@ class CloudEval {
     //默认选择websocket
     private static final Properties TUN_SELECT_CONDITION = new Properties();
     static {
-        TUN_SELECT_CONDITION.setProperty("selectMode", "ordinal");
+        TUN_SELECT_CONDITION.setProperty("mode", "ordinal");
         TUN_SELECT_CONDITION.setProperty("tunids", "websocket, http");
         TUN_SELECT_CONDITION.setProperty("defaultTunid", "websocket");
         TUN_SELECT_CONDITION.setProperty("healthMin", "60, 10, 60, 30");

@@ -13,7 +13,7 @@ import com.lanvatia.aiengine.inner.AILog;
 import com.lanvatia.aiengine.inner.CommonSdk;
 import com.lanvatia.aiengine.inner.ErrIdException;
 import com.lanvatia.aiengine.inner.FUN;
-import com.lanvatia.aiengine.inner.JsonUtil;
+import com.lanvatia.aiengine.tun.JsonUtil;
 import com.lanvatia.aiengine.inner.LogUpper;
 import com.lanvatia.aiengine.inner.Vad;
 import com.lanvatia.aiengine.tun.EvalTun;

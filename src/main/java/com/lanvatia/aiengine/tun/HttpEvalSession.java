@@ -1,17 +1,19 @@
 package com.lanvatia.aiengine.tun;
 
-import com.lanvatia.aiengine.third.okhttp3.Call;
-import com.lanvatia.aiengine.third.okhttp3.Callback;
-import com.lanvatia.aiengine.third.okhttp3.Cookie;
-import com.lanvatia.aiengine.third.okhttp3.CookieJar;
-import com.lanvatia.aiengine.third.okhttp3.HttpUrl;
-import com.lanvatia.aiengine.third.okhttp3.MediaType;
-import com.lanvatia.aiengine.third.okhttp3.MultipartBody;
-import com.lanvatia.aiengine.third.okhttp3.OkHttpClient;
-import com.lanvatia.aiengine.third.okhttp3.Request;
-import com.lanvatia.aiengine.third.okhttp3.RequestBody;
-import com.lanvatia.aiengine.third.okhttp3.Response;
-import com.lanvatia.aiengine.third.okhttp3.ResponseBody;
+import android.util.Base64;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -20,4 +20,22 @@ public class JsonUtil {
         }
         return null;
     }
+
+    // A value that no check of a parameter accepts, for a missing int.
+    private static final int NO_INT = Integer.MIN_VALUE;
+
+    public static int getAndCheckInt(JSONObject jsonObj, String key) {
+        return getAndCheckInt(jsonObj, key, NO_INT);
+    }
+
+    /**
+     * Returns the value for key when it is a number, else defaultValue.
+     */
+    public static int getAndCheckInt(JSONObject jsonObj, String key, int defaultValue) {
+        Object obj = jsonObj.opt(key);
+        if (obj instanceof Number) {
+            return ((Number) obj).intValue();
+        }
+        return defaultValue;
+    }
 }

@@ -2,13 +2,13 @@ package com.lanvatia.aiengine.tun;
 
 import com.lanvatia.aiengine.logbus.LogBus;
 import com.lanvatia.aiengine.logbus.LogBusContext;
-import com.lanvatia.aiengine.third.okhttp3.HttpUrl;
-import com.lanvatia.aiengine.third.okhttp3.OkHttpClient;
-import com.lanvatia.aiengine.third.okhttp3.Request;
-import com.lanvatia.aiengine.third.okhttp3.Response;
-import com.lanvatia.aiengine.third.okhttp3.WebSocket;
-import com.lanvatia.aiengine.third.okhttp3.WebSocketListener;
-import com.lanvatia.aiengine.third.okio.ByteString;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
