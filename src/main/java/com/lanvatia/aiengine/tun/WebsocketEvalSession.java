@@ -478,11 +478,11 @@ class WebsocketEvalSession extends EvalSession {
                 if (connected == false) {
                     if (response == null) {
                         error = Error.create(60010, String.format("Network exception, message = %s", t.toString()));
-                        LogBus.getInstance().postEvent(logBusContext, isWss ? 16 : 4, createReason(60010, "http response is null"));
+                        LogBus.getInstance().postEvent(logBusContext, isWss ? 16 : 4, createReason(webSocket, 60010, "http response is null"));
                         LogBus.getInstance().postEvent(logBusContext, 29, createNetFailReason(60010));
                     } else {
                         error = Error.create(60027, String.format("Websocket handshake faild, error = %s", t.toString()));
-                        LogBus.getInstance().postEvent(logBusContext, isWss ? 16 : 4, createReason(60027, "upgrade http to websocket fail"));
+                        LogBus.getInstance().postEvent(logBusContext, isWss ? 16 : 4, createReason(webSocket, 60027, "upgrade http to websocket fail"));
                         LogBus.getInstance().postEvent(logBusContext, 29, createNetFailReason(60027));
                     }
 
@@ -561,10 +561,10 @@ class WebsocketEvalSession extends EvalSession {
     }
 
     /**
-     * Reads webSocket.request(), so call it only after open has assigned webSocket. Missing token
-     * and core values are written as empty text.
+     * Takes the listener's webSocket, as a failure can arrive before open has assigned the field.
+     * Missing token and core values are written as empty text.
      */
-    private String createReason(int errorId, String msg) {
+    private String createReason(WebSocket webSocket, int errorId, String msg) {
         String reasonFormat = "net error, errId=%d, msg=%s, token=%s, core=%s, start=%d, stop=%d, stop_commit=%d, host=%s, port=%d";
         String tokenId = mTokenId == null ? "" : mTokenId;
         String core = mCoreType == null ? "" : mCoreType;
