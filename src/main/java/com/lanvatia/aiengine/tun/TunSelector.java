@@ -48,7 +48,7 @@ class TunSelector {
         // negative or unparsable keep the default at their position, and extras beyond four are
         // ignored.
         String[] minCondArray = (healthSel == null || healthSel.isEmpty()) ? new String[0]:healthSel.split(",");
-        String[] conditionArray = {DEFAULT_HEALTH_STATUS_RATE,DEFAULT_EVAL_STATUS_RATE,DEFAULT_CONNECT_TIMESEC,DEFAULT_SERVER_TIMESEC};
+        String[] conditionArray = {DEFAULT_HEALTH_STATUS_RATE,DEFAULT_CONNECT_TIMESEC,DEFAULT_EVAL_STATUS_RATE,DEFAULT_SERVER_TIMESEC};
         for (int i = 0; i < minCondArray.length && i < conditionArray.length; i++) {
             String minCondStr = minCondArray[i].trim();
             int min = -1;

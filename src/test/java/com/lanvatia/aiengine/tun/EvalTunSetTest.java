@@ -70,6 +70,13 @@ public class EvalTunSetTest {
         assertFalse(upAfter(report(true, 100, true, 30001, 0)));
         assertTrue(upAfter(report(true, 20000, true, 100, 0), report(true, 0, true, 100, 0)));
         assertTrue(upAfter(report(false, 0, false, 0, 5 * 60 * 1000)));
+
+        // without healthMin: at least 1% connects within 5 s, 1% io within 60 s
+        EvalTun tun = new EvalTun.Builder("websocket", "t").build();
+        tun.sessionReport(report(true, 2000, true, 100, 0));
+        assertTrue(tun.select(new Properties()));
+        tun.sessionReport(report(true, 20000, true, 100, 0));
+        assertFalse(tun.select(new Properties()));
     }
 
     private static boolean upAfter(HealthyReport... reports) {
