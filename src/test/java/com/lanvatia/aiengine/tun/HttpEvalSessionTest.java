@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,7 @@ public class HttpEvalSessionTest {
                 }
                 BlockingQueue<String> q = replies.get(path);
                 String body = q == null ? "{}" : q.size() > 1 ? q.poll() : q.peek();
+                if (body.equals("drop")) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                 return body.matches("\\d+") ? new MockResponse().setResponseCode(Integer.parseInt(body))
                         : new MockResponse().setBody(body);
             }
@@ -111,6 +113,17 @@ public class HttpEvalSessionTest {
         run();
         assertEquals("bin!", next());
         assertTrue(released.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void droppedRequestIsTriedAgainThenGives60010() throws Exception {
+        on("init", "drop", "drop", "{\"recordId\":\"r1\",\"accessToken\":\"a1\"}");
+        on("record/r1/fetch", "{\"finalResult\":{\"overall\":1}}");
+        run("a");
+        assertEquals("{\"overall\":1}", next());
+        on("init", "drop");
+        run("a");
+        assertEquals(60010, next());
     }
 
     @Test
