@@ -97,8 +97,8 @@ class CloudEval {
             throw ErrIdException.e(errId, error, e.getCause());
         }
 
-        //子线程内,初始化逻辑只会触发一次
-        if (handlerThread == null) {
+        // A new handler thread for each session: stop() and innerClose() quit the previous one.
+        if (evalHandler == null) {
             handlerThread = new HandlerThread("evalThread");
             // start这个方法必须得调用，否则下面的getLooper方法可能为空
             handlerThread.start();
@@ -245,6 +245,15 @@ class CloudEval {
 
             if (null != handlerThread)
                 handlerThread.getLooper().getThread().interrupt();
+        } else {
+            // stop() has already torn the handler down, so the final result releases here.
+            if (mAudioEnc != null) {
+                mAudioEnc.audioEncDelete();
+            }
+            if (mTunSession != null) {
+                mTunSession.close();
+            }
+            mCallback = null;
         }
     }
 
@@ -276,7 +285,7 @@ class CloudEval {
         final EvalResult result = new EvalResult();
         result.setTokenId(mTokenId);
         result.setType(EvalResult.Type.SOUND_INTENSITY);
-        result.setText(String.format(Locale.getDefault(), "{\"sound_intensity\": %f}", vol));
+        result.setText(String.format(Locale.US, "{\"sound_intensity\": %f}", vol));
         callback(result);
     }
 
@@ -288,7 +297,7 @@ class CloudEval {
         final EvalResult result = new EvalResult();
         result.setTokenId(mTokenId);
         result.setType(EvalResult.Type.VAD);
-        result.setText(String.format(Locale.getDefault(),
+        result.setText(String.format(Locale.US,
                 "{\"vad_status\": %d, \"sound_intensity\": %f}",
                 state, vol));
         callback(result);

@@ -217,14 +217,15 @@ public final class Engine {
             if (server == null || server.trim().isEmpty()) server = "wss://cloud.lanvatia.com";
             int connectTimeout = tunCfg.optInt("connectTimeout", 20);
             // This assigns a public static field, so the last engine created sets the timeout that
-            // every reader sees.
-            tunServerTimeout = tunCfg.optInt("serverTimeout", 60);
+            // every reader sees. This engine's tuns take the local copy.
+            final int serverTimeout = tunCfg.optInt("serverTimeout", 60);
+            tunServerTimeout = serverTimeout;
 
             // 新建evaltun，设置服务器
             EvalTun.Builder wsBuilder = new EvalTun.Builder("websocket", "websocket")
                     .setServer(server.trim()) // 设置服务器地址，需要注意，使用wss作为前缀进行安全传输
                     .setConnectTimeout(connectTimeout) // 设置连接服务器的超市时间，默认20秒
-                    .setServerTimeout(tunServerTimeout);   // 设置等待服务器返回结果的超时时间，默认60秒
+                    .setServerTimeout(serverTimeout);   // 设置等待服务器返回结果的超时时间，默认60秒
 
             EvalTun wsTun = wsBuilder.build();
 
@@ -232,7 +233,7 @@ public final class Engine {
             EvalTun.Builder httpBuilder = new EvalTun.Builder("http", "http")
                     .setServer("https://eval.cloud.lanvatia.com")
                     .setConnectTimeout(connectTimeout)
-                    .setServerTimeout(tunServerTimeout);
+                    .setServerTimeout(serverTimeout);
 
             EvalTun httpTun = httpBuilder.build();
 

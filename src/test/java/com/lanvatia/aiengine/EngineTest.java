@@ -7,6 +7,7 @@ import android.content.Context;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,10 +32,12 @@ public class EngineTest {
             + " \"request\": {\"coreType\": \"en.word.score\", \"refText\": \"hello\"}}";
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final Locale locale = Locale.getDefault();
     private Engine engine;
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         if (null != engine) {
             engine.destroy();
         }
@@ -128,6 +131,7 @@ public class EngineTest {
 
     @Test
     public void outerFeedEvaluationEndsInLicenceRefusal() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a comma as decimal separator
         engine = createEngine(CLOUD_CFG);
         StringBuilder tokenId = new StringBuilder();
         Results results = new Results();
@@ -145,6 +149,11 @@ public class EngineTest {
         assertLicenceRefusal(last);
         assertEquals(tokenId.toString(), last.getTokenId());
         assertTrue(results.count(EvalResult.Type.SOUND_INTENSITY) >= 1);
+        for (EvalResult r : results.all) {
+            if (r.getType() == EvalResult.Type.SOUND_INTENSITY) {
+                assertTrue(r.getText(), new JSONObject(r.getText()).getDouble("sound_intensity") > 0);
+            }
+        }
     }
 
     @Test
@@ -228,6 +237,24 @@ public class EngineTest {
         assertLicenceRefusal(results.awaitLast());
         engine.destroy();
         assertEquals(900006, engine.start(context, null, new StringBuilder(), param, new Results()).errId);
+    }
+
+    @Test
+    public void cloudEvalStartsAgainAfterItsSessionEnded() throws Exception {
+        engine = createEngine(CLOUD_CFG);
+        CloudEval cloudEval = new CloudEval(engine);
+        for (int i = 0; i < 2; i++) {
+            Results results = new Results();
+            cloudEval.start(new JSONObject(PARAM), new StringBuilder(), results::onResult);
+            assertLicenceRefusal(results.awaitLast());
+            // The close that follows the last result quits the session's thread.
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if ("evalThread".equals(t.getName())) {
+                    t.join(5000);
+                }
+            }
+            SharedExecutor.workExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        }
     }
 
     @Test

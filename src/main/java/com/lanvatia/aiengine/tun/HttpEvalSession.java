@@ -17,11 +17,11 @@ import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -38,7 +38,7 @@ class HttpEvalSession extends EvalSession {
     private HttpEvalTun tun;
 
     /* cookie store */
-    private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
+    private final ConcurrentHashMap<String, List<Cookie>> cookieStore = new ConcurrentHashMap<>();
 
     /* okhttp client */
     private OkHttpClient okHttpClient;
@@ -346,6 +346,7 @@ class HttpEvalSession extends EvalSession {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 200) {
                     XLog.d(HTTP_TAG, "HttpEvalSession-> start callback: http server execute fail, http code = " + response.code());
+                    response.close();
                     destroy(HttpEvalSession.this, Error.create(60021, "An unexpected HTTP status code"), true);
                     return;
                 }
@@ -465,6 +466,7 @@ class HttpEvalSession extends EvalSession {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 200) {
                     XLog.d(HTTP_TAG, "HttpEvalSession-> feed onResponse: http server execute fail, http code = " + response.code());
+                    response.close();
                     destroy(HttpEvalSession.this, Error.create(60021, "An unexpected HTTP status code"), true);
                     return;
                 }
@@ -586,6 +588,7 @@ class HttpEvalSession extends EvalSession {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() != 200) {
                     XLog.d(HTTP_TAG, "HttpEvalSession-> fetch response: http server execute fail, http code = " + response.code());
+                    response.close();
                     destroy(HttpEvalSession.this, Error.create(60021, "An unexpected HTTP status code"), true);
                     return;
                 }
@@ -626,14 +629,16 @@ class HttpEvalSession extends EvalSession {
                     // 分阶段结果处理
                     JSONObject midJsonObj = json.optJSONObject("midResults");
                     if (midJsonObj != null) {
-                        // This uses the same index walk as in feed. Here it runs without the
-                        // cbManager lock, because only one fetch is in flight at a time.
-                        int seq = cbManager.getResultCount();
-                        String midValue = midJsonObj.optString(String.valueOf(seq), null);
-                        while (midValue != null && !midValue.isEmpty()) {
-                            cbManager.callbackMidResult(String.valueOf(seq), midValue);
-                            seq += 1;
-                            midValue = midJsonObj.optString(String.valueOf(seq), null);
+                        // This uses the same index walk as in feed, under the same cbManager lock,
+                        // as a late feed response can walk the mid results at the same time.
+                        synchronized (cbManager) {
+                            int seq = cbManager.getResultCount();
+                            String midValue = midJsonObj.optString(String.valueOf(seq), null);
+                            while (midValue != null && !midValue.isEmpty()) {
+                                cbManager.callbackMidResult(String.valueOf(seq), midValue);
+                                seq += 1;
+                                midValue = midJsonObj.optString(String.valueOf(seq), null);
+                            }
                         }
                     }
 

@@ -386,13 +386,17 @@ class WebsocketEvalSession extends EvalSession {
             resetOptTimeMs();
 
             // 每秒递减操作计数，归零时判定操作超时
+            // destroy is called outside optObject: a feed holds the session lock while it waits
+            // for optObject.
             startTimeoutTm(s -> {
+                boolean timeout;
                 synchronized (optObject) {
                     optTimeSec--;
-                    if (optTimeSec == 0) {
-                        XLog.d(WS_TAG, WS_TAG + "-> startTimeoutTimer: opt timeout timer execute");
-                        destroy(WebsocketEvalSession.this, Error.create(900105, "Websocket operation timeout"), false);
-                    }
+                    timeout = optTimeSec == 0;
+                }
+                if (timeout) {
+                    XLog.d(WS_TAG, WS_TAG + "-> startTimeoutTimer: opt timeout timer execute");
+                    destroy(WebsocketEvalSession.this, Error.create(900105, "Websocket operation timeout"), false);
                 }
             }, 1, 1);
         }

@@ -2,6 +2,7 @@ package com.lanvatia.aiengine.tun;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -149,5 +150,33 @@ public class WebsocketEvalSessionTest {
         stopped.send(new EvalMsg.Stop());
         stopped.send(EvalMsg.Feed.of(new byte[] {1}));
         assertEquals(60011, events.poll());
+    }
+
+    @Test
+    public void operationTimeoutDuringAFeedEndsSessionWithoutDeadlock() throws Exception {
+        EvalSession s = session();
+        s.send(connect());
+        s.send(start());
+        assertEquals("connect", nextCmd().getString("cmd"));
+        assertEquals("start", nextCmd().getString("cmd"));
+        Thread.sleep(200); // onOpen has armed the one-second countdown
+        Field opt = WebsocketEvalSession.class.getDeclaredField("optTimeSec");
+        opt.setAccessible(true);
+        opt.setInt(s, 1);
+        // The feed holds the session lock while the countdown reaches zero.
+        Thread feeder = new Thread(() -> {
+            synchronized (s) {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException ignored) {
+                }
+                s.send(EvalMsg.Feed.of(new byte[] {1}));
+            }
+        });
+        feeder.setDaemon(true);
+        feeder.start();
+        feeder.join(5000);
+        assertFalse("feed and the operation timeout deadlock", feeder.isAlive());
+        assertEquals(900105, events.poll(5, TimeUnit.SECONDS));
     }
 }
