@@ -214,7 +214,7 @@ class HttpEvalSession extends EvalSession {
             eventManager.offer(() -> {
                 XLog.d(HTTP_TAG, "HttpEvalSession-> feed: feed data, data length = " + feedData.data.length);
                 this.feed(feedData, false);
-                return 3;
+                return EvalEventManager.EVENT_NEXT;
             });
         } else if (msg instanceof EvalMsg.Stop) {
             // Stop is accepted only after start. Feeds sent after this fail the STARTED check.
@@ -240,7 +240,7 @@ class HttpEvalSession extends EvalSession {
             // data feeds, so it is sent after them. Its successful response starts the fetch loop.
             eventManager.offer(() -> {
                 this.feed(new EvalMsg.Feed(new byte[0]), true);
-                return 2;
+                return EvalEventManager.EVENT_END;
             });
 
         } else {
@@ -657,7 +657,7 @@ class HttpEvalSession extends EvalSession {
                     } else if (binResultStr != null) {
                         XLog.d(HTTP_TAG, "HttpEvalSession-> fetch response: bin finish, base64 result = " + binResultStr);
                         // The binary result is base64 text decoded into raw bytes for the caller.
-                        byte[] binBytes = Base64.decode(binResultStr.getBytes("UTF-8"), 0);
+                        byte[] binBytes = Base64.decode(binResultStr.getBytes("UTF-8"), Base64.DEFAULT);
                         cbManager.msgCallback(new EvalMsg.BinaryResult(binBytes));
 
                         // 标记识别成功、获取到结果

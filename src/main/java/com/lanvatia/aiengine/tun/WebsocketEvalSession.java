@@ -214,13 +214,12 @@ class WebsocketEvalSession extends EvalSession {
             }
 
             final String jsonStr = connJsonStr;
-            // Queued lambdas run only after onOpen, in offer order. They return 3 when the send is
-            // accepted and 2 when it is not; the meaning of those codes lies with the event
-            // manager.
+            // Queued lambdas run only after onOpen, in offer order. They return EVENT_NEXT when the
+            // send is accepted and EVENT_END when it is not.
             eventManager.offer(() -> {
                 XLog.d(WS_TAG, WS_TAG + "-> send: send connect msg, requestJson = " + jsonStr);
                 serverStartTimestp = System.currentTimeMillis();
-                return webSocket.send(jsonStr) ? 3 : 2;
+                return webSocket.send(jsonStr) ? EvalEventManager.EVENT_NEXT : EvalEventManager.EVENT_END;
             });
         } else if (m instanceof EvalMsg.Start) {
             if (!moveToState(State.STARTED)) {
@@ -289,7 +288,7 @@ class WebsocketEvalSession extends EvalSession {
             eventManager.offer(() -> {
                 XLog.d(WS_TAG, WS_TAG + "-> send: send start msg, requestJson = " + json);
                 serverStartTimestp = System.currentTimeMillis();
-                return webSocket.send(json) ? 3 : 2;
+                return webSocket.send(json) ? EvalEventManager.EVENT_NEXT : EvalEventManager.EVENT_END;
             });
             // The start message must be queued before open, or it could miss the first queued
             // slot. open also needs requestJsonObject, which is set above.
@@ -317,7 +316,7 @@ class WebsocketEvalSession extends EvalSession {
             eventManager.offer(() -> {
                 XLog.d(WS_TAG, WS_TAG + "-> send: feed data, data length = " + feedData.data.length);
                 serverStartTimestp = System.currentTimeMillis();
-                return webSocket.send(ByteString.of(feedData.data)) ? 3 : 2;
+                return webSocket.send(ByteString.of(feedData.data)) ? EvalEventManager.EVENT_NEXT : EvalEventManager.EVENT_END;
             });
         } else if (m instanceof EvalMsg.Stop) {
             if (!moveToState(State.STOPED)) {
@@ -347,9 +346,9 @@ class WebsocketEvalSession extends EvalSession {
                 serverStartTimestp = System.currentTimeMillis();
                 this.mStopCommitTimeMillis = System.currentTimeMillis();
                 // An empty binary frame marks the end of the audio for the server. This lambda
-                // returns 2 whether or not the send succeeds.
+                // returns EVENT_END whether or not the send succeeds.
                 webSocket.send(ByteString.EMPTY);
-                return 2;
+                return EvalEventManager.EVENT_END;
             });
         } else {
             XLog.d(WS_TAG, WS_TAG + "-> send: Unsupported msg type");
