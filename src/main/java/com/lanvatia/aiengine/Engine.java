@@ -253,7 +253,7 @@ public final class Engine {
      * Holds the engine lock for the whole start, so feed, stop and cancel from other threads wait
      * until it finishes.
      */
-    public RetValue start(final Context eagContext,
+    public RetValue start(final Context context,
                           final AudioSrc audioSrc,
                           final StringBuilder kbufTokenId,
                           final JSONObject param,
@@ -300,17 +300,17 @@ public final class Engine {
 
             Eval eval;
             if (audioSrc2 instanceof AudioSrc.OuterFeed) {
-                eval = new EvalByFeed(this, eagContext);
+                eval = new EvalByFeed(this, context);
             } else if (audioSrc2 instanceof AudioSrc.InnerRecorder) {
                 AudioSrc.InnerRecorder inner = (AudioSrc.InnerRecorder)audioSrc2;
-                eval = new EvalByRecord(this, inner, eagContext);
+                eval = new EvalByRecord(this, inner, context);
             } else {
                 RetValue r = RetValue.err(900002, "the argument 'audioSrc' is in invalid type");
                 LogUpper.singleton().append("Engine.start_ret", r.toString());
                 return r;
             }
 
-            RetValue ret = eval.start(eagContext, kbufTokenId, param, resListener);
+            RetValue ret = eval.start(context, kbufTokenId, param, resListener);
             if (0 != ret.errId) {
                 LogUpper.singleton().append("Engine.start_ret", ret.toString());
                 return ret;

@@ -83,7 +83,7 @@ class HttpEvalSession extends EvalSession {
     private volatile boolean isReported = false;
 
     /* 标记feed的发送序列号 */
-    private static final ThreadLocal<Integer> threadLocal = new ThreadLocal<Integer>() {
+    private static final ThreadLocal<Integer> feedSeq = new ThreadLocal<Integer>() {
         @Override
         public Integer initialValue() {
             return 0;
@@ -162,8 +162,8 @@ class HttpEvalSession extends EvalSession {
 
             // The URL is only checked for validity here. Later requests are built from the raw
             // string plus fixed paths.
-            HttpUrl u1 = HttpUrl.parse(server);
-            if (u1 == null) {
+            HttpUrl serverUrl = HttpUrl.parse(server);
+            if (serverUrl == null) {
                 XLog.d(HTTP_TAG, "WebsocketEvalSession-> open: invalid server url");
                 this.destroy(this, Error.create(900107, "Invalid server url"), false);
                 return;
@@ -412,7 +412,7 @@ class HttpEvalSession extends EvalSession {
         // The sequence number is kept per thread, starting at 0. It is read here and raised only
         // after the request is queued, so each feed run on the same thread gets seq 0, 1, 2, and
         // so on. The final end=1 packet takes the next number.
-        int seq = threadLocal.get();
+        int seq = feedSeq.get();
         try {
             feedJson.put("seq", seq);
             feedJson.put("end", end ? 1 : 0);
@@ -552,7 +552,7 @@ class HttpEvalSession extends EvalSession {
 
         // This runs right after enqueue, not in the response callback, so the next feed's seq does
         // not wait for the server reply.
-        threadLocal.set(seq + 1);
+        feedSeq.set(seq + 1);
     }
 
     /* 请求fetch接口，拉取识别结果

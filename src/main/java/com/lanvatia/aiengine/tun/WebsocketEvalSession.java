@@ -305,7 +305,7 @@ class WebsocketEvalSession extends EvalSession {
             }
 
             // Every feed call, including an empty one, refills the 60-second operation countdown.
-            resetOptTimeMs();
+            resetOptTimeSec();
             final EvalMsg.Feed feedData = (EvalMsg.Feed) m;
             // Empty audio is dropped silently and the session stays usable.
             if (feedData.data == null || feedData.data.length == 0) {
@@ -382,7 +382,7 @@ class WebsocketEvalSession extends EvalSession {
 
             hReport.connectStatus = true;
             hReport.connectTimeMs = System.currentTimeMillis() - connStartTimestp;
-            resetOptTimeMs();
+            resetOptTimeSec();
 
             // 每秒递减操作计数，归零时判定操作超时
             // destroy is called outside optObject: a feed holds the session lock while it waits
@@ -511,7 +511,7 @@ class WebsocketEvalSession extends EvalSession {
         }
     }
 
-    private void resetOptTimeMs() {
+    private void resetOptTimeSec() {
         synchronized (optObject) {
             this.optTimeSec = WS_DEFAULT_OPT_TIMEOUT;
         }
