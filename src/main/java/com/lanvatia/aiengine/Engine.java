@@ -105,7 +105,6 @@ public final class Engine {
             AIEngine.aiengine_opt(0, AIEngine.AIENGINE_OPT_SET_VERSION_WRAP, versionWrap, versionWrap.length);
         }
 
-        final CreateCallback fcb = callback;
         // Construction runs on a new thread, so the callbacks fire off the caller's thread. Only
         // ErrIdException is caught, so any other exception ends the thread without either callback
         // running.
@@ -135,8 +134,8 @@ public final class Engine {
                             LogUpper.singleton().append("Before Engine.create", "deviceid :" + result);
                         }
                     }
-                    if (null != fcb) {
-                        fcb.onSuccess(engine);
+                    if (null != callback) {
+                        callback.onSuccess(engine);
                     }
                 } catch (ErrIdException ex) {
                     RetValue retv = RetValue.err(ex.errId, ex.error, ex.getCause());
@@ -144,8 +143,8 @@ public final class Engine {
                         AILog.e(Engine.LOG_TAG, "create engine fail: " + retv.toString());
                         LogUpper.singleton().append("Engine.create_cb", retv.toString());
                     }
-                    if (null != fcb) {
-                        fcb.onFail(retv);
+                    if (null != callback) {
+                        callback.onFail(retv);
                     }
                 }
             }
@@ -163,7 +162,6 @@ public final class Engine {
         LogUpper upper = LogUpper.singleton();
         synchronized (_LogUpperPresetLock) {
             if (!_LogUpperDidPreset) {
-                String dev = null;
                 try {
                     if (null != cfg && cfg.has("appKey")) {
                         String key = cfg.getString("appKey");
@@ -171,8 +169,7 @@ public final class Engine {
                     }
                 } catch (JSONException ignored) {
                 }
-                dev = getDeviceId(context);
-                upper.setDeviceId(dev);
+                upper.setDeviceId(getDeviceId(context));
                 _LogUpperDidPreset = true;
             }
         }

@@ -327,8 +327,6 @@ class WebsocketEvalSession extends EvalSession {
             }
             this.mStopTimeMillis = System.currentTimeMillis();
 
-            final EvalMsg.Stop stopMsg = (EvalMsg.Stop)m;
-
             XLog.d(WS_TAG, WS_TAG + "-> send stop msg: start timeout timer");
 
             // 启动服务端超时计时
@@ -342,7 +340,7 @@ class WebsocketEvalSession extends EvalSession {
 
             // 先发送 stop 包再等待结果
             eventManager.offer(() -> {
-                XLog.d(WS_TAG, WS_TAG + "-> send: send stop msg, stopMsg = " + stopMsg);
+                XLog.d(WS_TAG, WS_TAG + "-> send: send stop msg, stopMsg = " + m);
                 serverStartTimestp = System.currentTimeMillis();
                 this.mStopCommitTimeMillis = System.currentTimeMillis();
                 // An empty binary frame marks the end of the audio for the server. This lambda
